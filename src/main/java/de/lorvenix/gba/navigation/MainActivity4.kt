@@ -206,7 +206,7 @@ class MainActivity4 : AppCompatActivity(),
             .withCloseOnClick(true)
             .withOnDrawerItemClickListener(object : Drawer.OnDrawerItemClickListener {
                 override fun onItemClick(
-                    view: View?, position: Int, drawerItem: IDrawerItem<*>
+                    view: View?, position: Int, drawerItem: IDrawerItem<*, *>
                 ): Boolean {
                     navigate(drawerItem.identifier.toInt())
                     return true
@@ -511,9 +511,8 @@ class MainActivity4 : AppCompatActivity(),
 
             fragmentManager.beginTransaction().replace(R.id.content_frame, frag).addToBackStack(newItem.ref).commit()
 
-            // This stores the position selected before the switch, not pos.
             // resetMenuIndexAndKillYourself() resets the same key to 0.
-            Paper.book().write("lastPos", selected_pos)
+            Paper.book().write("lastPos", pos)
             Paper.book().write("lastComponent", newItem.name)
 
             appContext.eventBus.post(NavigationItemSelectedEvent(newItem))

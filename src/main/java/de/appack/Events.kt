@@ -1,0 +1,5 @@
+package de.appack
+
+class ActivateAdminModeEvent
+
+class UpdateBatchIconsEvent

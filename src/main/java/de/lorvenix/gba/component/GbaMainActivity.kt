@@ -1,0 +1,5 @@
+package de.lorvenix.gba.component
+
+interface GbaMainActivity {
+    fun resetMenuIndexAndKillYourself()
+}

@@ -1,0 +1,3 @@
+package de.lorvenix.gba.push
+
+class PushCommand(val command: String, val componentId: String)
