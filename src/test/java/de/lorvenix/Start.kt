@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 class Start {
     @Test
     fun start() {
-        val main = launch()
+        val main = launch().get()
         waitFor { MainActivity4.badges.isNotEmpty() }
         println("Toolbar: " + main.title)
         for (item in main.drawer.drawerItems) {

@@ -509,7 +509,7 @@ class MainActivity4 : AppCompatActivity(),
                 frag = Fragment.instantiate(this, newItem.fragmentClazz.name, arguments)
             }
 
-            fragmentManager.beginTransaction().replace(R.id.content_frame, frag).addToBackStack(newItem.ref).commit()
+            fragmentManager.beginTransaction().replace(R.id.content_frame, frag, newItem.ref).addToBackStack(newItem.ref).commit()
 
             // resetMenuIndexAndKillYourself() resets the same key to 0.
             Paper.book().write("lastPos", pos)
