@@ -41,6 +41,7 @@ fun launch(extras: Intent.() -> Unit = {}): ActivityController<MainActivity4> {
     // Paper and the badges are static: each test starts with none of an earlier test's.
     (Paper::class.java.getDeclaredField("mBookMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     MainActivity4.badges.clear()
+    portal.posted.clear()
     val splash = Robolectric.setupActivity(SplashScreen::class.java)
     var next: Intent? = null
     waitFor { shadowOf(splash).nextStartedActivity?.also { next = it } != null }

@@ -59,7 +59,7 @@ class MainScreenTest {
             (getSerializableExtra("deviceConfig") as DeviceInfo).adminDevice = true
             putExtra("selectedComponentId", "karte")
         }.get()
-        assertEquals(listOf("Neuigkeiten", "Karte", "Entwurf"), main.items())
+        assertEquals(listOf("Neuigkeiten", "Entwurf", "Karte"), main.items())
         assertEquals("Karte", main.title)
     }
 
@@ -67,11 +67,11 @@ class MainScreenTest {
     fun navigationShowsReusedFragmentsAndStoresThePosition() {
         val main = launch().get()
         val news = main.shown()
-        main.navigate(1)
+        main.navigate(2)
         waitFor { main.title == "Karte" }
         assertEquals("karte", main.shown().arguments.getString("componentName"))
         assertEquals("Karte", main.shown().arguments.getString("componentTitle"))
-        assertEquals(1, Paper.book().read<Int>("lastPos"))
+        assertEquals(2, Paper.book().read<Int>("lastPos"))
         assertEquals("karte", Paper.book().read<String>("lastComponent"))
         main.navigate(0)
         waitFor { main.title == "Neuigkeiten" }

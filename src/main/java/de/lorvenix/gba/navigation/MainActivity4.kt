@@ -444,9 +444,6 @@ class MainActivity4 : AppCompatActivity(),
     }
 
     fun onEventMainThread(evt: UpdateBatchIconsEvent) {
-        if (badges.isEmpty()) {
-            return
-        }
         // Every drawer item is cast to GbaPrimaryDrawerItem. That holds because
         // adjustMenuVisibility() only ever adds that type.
         for (item in drawer.drawerItems) {
@@ -456,8 +453,7 @@ class MainActivity4 : AppCompatActivity(),
                 drawer.updateBadge(item.identifier, StringHolder(count.toString()))
             } else {
                 // Items missing from the badge map get their badge cleared, so stale counts
-                // disappear after a refresh. An empty map returns early and leaves the old badges
-                // showing.
+                // disappear after a refresh, also when the map is empty.
                 gbaItem.withBadge(null as StringHolder?)
                 drawer.updateItem(item)
 
@@ -594,10 +590,10 @@ class MainActivity4 : AppCompatActivity(),
             if (navigationItem.icon != null) {
                 drawer.updateIcon(item.identifier, ImageHolder(navigationItem.icon))
             }
-            // The cached bytes override any built-in drawable set just above. A missing cache
-            // entry makes bImg null, and the .size read fails.
+            // The cached bytes override any built-in drawable set just above. An item with no
+            // cached icon keeps that drawable.
             val isBook = Paper.book("iconset-" + (if (navigationItem.iconSet != null) navigationItem.iconSet else "default"))
-            val bImg = isBook.read<ByteArray>(navigationItem.iconName)
+            val bImg = navigationItem.iconName?.let { isBook.read<ByteArray>(it) } ?: continue
             val finalImg = BitmapFactory.decodeByteArray(bImg, 0, bImg.size)
             val final_img_dr = BitmapDrawable(resources, finalImg)
             drawer.updateIcon(item.identifier, ImageHolder(final_img_dr))
