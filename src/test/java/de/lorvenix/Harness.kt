@@ -41,12 +41,16 @@ fun launch(extras: Intent.() -> Unit = {}): ActivityController<MainActivity4> {
     // Paper and the badges are static: each test starts with none of an earlier test's.
     (Paper::class.java.getDeclaredField("mBookMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     MainActivity4.badges.clear()
+    MainActivity4.activeLocationPermissionsCallback = null
     portal.posted.clear()
     val splash = Robolectric.setupActivity(SplashScreen::class.java)
     var next: Intent? = null
     waitFor { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
     return Robolectric.buildActivity(MainActivity4::class.java, next!!.apply(extras)).setup()
 }
+
+/** Posts from a background thread, where background handlers run at once. */
+fun postFromBackground(event: Any) = Thread { app.eventBus.post(event) }.apply { start() }.join()
 
 /** Takes every event posted on the app's bus. */
 class Recorder {

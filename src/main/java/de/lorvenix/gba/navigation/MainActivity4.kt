@@ -102,7 +102,7 @@ class MainActivity4 : AppCompatActivity(),
 
     companion object {
         lateinit var activeLocationOrigin: String
-        lateinit var activeLocationPermissionsCallback: GeolocationPermissions.Callback
+        var activeLocationPermissionsCallback: GeolocationPermissions.Callback? = null
 
         var badges: MutableMap<String, Int> = mutableMapOf<String, Int>()
     }
@@ -299,10 +299,9 @@ class MainActivity4 : AppCompatActivity(),
 
     @AfterPermissionGranted(9865)
     fun onLocationPermissionGranted() {
-        // activeLocationPermissionsCallback is lateinit, so this read throws if it was never set
-        // instead of reaching the else branch.
+        // A web page's prompt is answered; without one the location request is posted again.
         if (activeLocationPermissionsCallback != null) {
-            activeLocationPermissionsCallback.invoke(activeLocationOrigin, true, true)
+            activeLocationPermissionsCallback!!.invoke(activeLocationOrigin, true, true)
         } else {
             appContext.eventBus.post(RequestLocationEvent())
         }
