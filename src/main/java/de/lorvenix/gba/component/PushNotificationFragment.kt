@@ -31,8 +31,9 @@ class PushNotificationFragment : Fragment(), IGbaFragment {
             val notification = PushNotification()
             notification.message = message.text.toString()
             Thread {
-                Appack.getAppackAPI().sendPush(appContext.getAppId(), notification).execute()
-                activity.runOnUiThread { appContext.showToast(activity, "Push Nachricht gesendet", Gravity.TOP) }
+                if (Appack.getAppackAPI().sendPush(appContext.getAppId(), notification).execute().isSuccessful) {
+                    activity.runOnUiThread { appContext.showToast(activity, "Push Nachricht gesendet", Gravity.TOP) }
+                }
             }.start()
         }
         val layout = LinearLayout(activity)
