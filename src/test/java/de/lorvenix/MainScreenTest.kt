@@ -43,7 +43,8 @@ class MainScreenTest {
 
     @Test
     fun startShowsSpecColoursAndPublicComponentsOfTheDevice() {
-        val main = launch().get()
+        val controller = launch()
+        val main = controller.get()
         assertEquals(listOf("Neuigkeiten", "Karte"), main.items())
         assertEquals("Neuigkeiten", main.title)
         assertEquals("news-v2", main.shown().arguments.getString("componentRef"))
@@ -51,6 +52,8 @@ class MainScreenTest {
         assertEquals(Color.rgb(0, 121, 107), (main.findViewById<Toolbar>(R.id.toolbar).background as ColorDrawable).color)
         assertEquals(Color.parseColor("#004D40"), (main.drawer.header.background as ColorDrawable).color)
         assertEquals("Lorvenix Demo", main.drawer.header.findViewById<TextView>(R.id.appname).text)
+        controller.pause().stop().destroy()
+        assertFalse(app.eventBus.isRegistered(main))
     }
 
     @Test

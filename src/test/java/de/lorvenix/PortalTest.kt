@@ -42,6 +42,11 @@ class PortalTest {
         portal.posted["/apps/demo/badges.json"] = "{\"karte\": 2}".toByteArray()
         controller.pause().resume()
         assertTrue(waitFor { main.badge(1) == "2" && main.badge(0) == null })
+        // An app without badges answers 404: the previous badges stay.
+        Paper.book().write("switchedApp", mapOf("id" to "zweite"))
+        controller.pause().resume()
+        assertFalse(waitFor { MainActivity4.badges.isEmpty() })
+        Paper.book().delete("switchedApp")
         portal.posted["/apps/demo/badges.json"] = "{}".toByteArray()
         controller.pause().resume()
         assertTrue(waitFor { main.badge(1) == null })

@@ -561,16 +561,13 @@ class MainActivity4 : AppCompatActivity(),
                 val url = appContext.getCDNRootUrl() + "/assets/menuicons/" + iconSet + "/android/" + ref.icon!!;
                 try {
                     Log.d("START", "Ref: " + ref.name + ": preloading icon " + url);
-                    val icn = URL(url).openStream()
-
-                    val iconB = IOUtils.toByteArray(icn)
-                    IOUtils.closeQuietly(icn)
+                    val iconB = URL(url).openStream().use { IOUtils.toByteArray(it) }
 
                     Paper.book("iconset-" + iconSet).write(ref.icon, iconB)
                 } catch (e: Exception) {
                     // A failed download is skipped and the loop goes on with the remaining
                     // components. The missing icon is tried again on the next load.
-                    Log.getStackTraceString(e)
+                    Log.w("START", "Ref: " + ref.name + ": icon not loaded", e)
                 }
             }
         }
@@ -838,11 +835,11 @@ class MainActivity4 : AppCompatActivity(),
         val api = Appack.getAppackAPI()
         api.getBadges(appContext.getAppId()).enqueue(object : Callback<Map<String, Int>> {
             override fun onResponse(call: Call<Map<String, Int>>, response: Response<Map<String, Int>>) {
-                val data = response.body();
+                val data = response.body() ?: return;
                 // The shared map is replaced as a whole on every resume. A failed request keeps
                 // the previous badges.
                 badges.clear()
-                badges.putAll(data!!)
+                badges.putAll(data)
                 appContext.eventBus.post(UpdateBatchIconsEvent())
             }
 
@@ -899,6 +896,7 @@ class MainActivity4 : AppCompatActivity(),
     override fun onDestroy() {
         super.onDestroy()
         sendBroadcast(Intent("de.appack.broadcast.destroy"))
+        appContext.eventBus.unregister(this)
     }
 
 
