@@ -140,16 +140,14 @@ class MainActivity4 : AppCompatActivity(),
         val primaryRGB = Color.rgb(mySpec.appColor!!.r, mySpec.appColor!!.g, mySpec.appColor!!.b)
         appContext.setAppColor(primaryRGB)
 
-        val wm = this.windowManager
-        val display = wm.defaultDisplay
         val screenSize = Point()
-        display.getSize(screenSize)
+        windowManager.defaultDisplay.getSize(screenSize)
         appContext.setScreenWidth(screenSize.x)
         appContext.setScreenHeight(screenSize.y)
 
         setContentView(R.layout.main_layout4)
 
-        val myToolbar = findViewById(R.id.toolbar) as Toolbar
+        val myToolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(myToolbar)
 
         if (StringUtils.isNotBlank(mySpec.appColor.aos_headerBgColor)) {
@@ -464,13 +462,12 @@ class MainActivity4 : AppCompatActivity(),
         if (badges.isEmpty()) {
             return
         }
-        var gbaItem: GbaPrimaryDrawerItem?
         val item = evt.item
         // Opening a component clears its badge both in the drawer and in the shared map. A later
         // UpdateBatchIconsEvent then won't bring it back until the server reports it again.
         if (badges.containsKey(item.ref)) {
             for (drawerItem in drawer.drawerItems) {
-                gbaItem = drawerItem as GbaPrimaryDrawerItem
+                val gbaItem = drawerItem as GbaPrimaryDrawerItem
                 if (gbaItem.componentRef.equals(evt.item.ref)) {
                     gbaItem.withBadge(null as StringHolder?)
                     drawer.updateItem(drawerItem)
@@ -529,13 +526,12 @@ class MainActivity4 : AppCompatActivity(),
                 return
             }
         }
-        val fmgr = fragmentManager
         // popBackStack() is asynchronous, so the count read next still includes the entry being
         // popped. A count of 1 means the last screen is leaving, and the activity then finishes
         // with the restart flag set.
-        fmgr.popBackStack()
+        fragmentManager.popBackStack()
 
-        if (fmgr.backStackEntryCount == 1) {
+        if (fragmentManager.backStackEntryCount == 1) {
             userExit()
         }
     }
@@ -555,8 +551,7 @@ class MainActivity4 : AppCompatActivity(),
             if (ref.iconSet != null) {
                 iconSet = ref.iconSet
             }
-            val book = Paper.book("iconSet")
-            book.write(ref.name, iconSet!!)
+            Paper.book("iconSet").write(ref.name, iconSet!!)
             if (ref.icon != null && !StringUtils.isBlank(ref.icon) && !Paper.book("iconset-$iconSet").contains(ref.icon)) {
                 val url = appContext.getCDNRootUrl() + "/assets/menuicons/" + iconSet + "/android/" + ref.icon!!;
                 try {
@@ -763,7 +758,7 @@ class MainActivity4 : AppCompatActivity(),
                 .setActivityTitle("Bild anpassen")
                 .setAllowRotation(true)
                 .start(this)
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             SpecialUrlHandler.processCameraResult(appContext, result)
         } else if (requestCode == CameraHelper.REQUEST_CODE_CAMERA) {
@@ -798,7 +793,6 @@ class MainActivity4 : AppCompatActivity(),
 
     override fun onBackStackChanged() {
         supportActionBar!!.show()
-        val fragmentManager = fragmentManager
         val stackCount = fragmentManager.backStackEntryCount
 
         if (stackCount > 0) {
@@ -884,7 +878,7 @@ class MainActivity4 : AppCompatActivity(),
 
     override fun resetMenuIndexAndKillYourself() {
         Paper.book().write("lastPos", 0)
-        val service = Intent(this, SplashScreen::class.java as Class<*>)
+        val service = Intent(this, SplashScreen::class.java)
         service.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(service)
         finish()
