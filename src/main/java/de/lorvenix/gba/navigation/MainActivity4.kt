@@ -366,14 +366,14 @@ class MainActivity4 : AppCompatActivity(),
 
         // adjustMenuVisibility() rebuilds the drawer and must run after every item, including the
         // admin ones, has been appended. Otherwise their positions would not yet be in the drawer.
-        var selectedItemPos2: Int = adjustMenuVisibility()
+        var startItemPos: Int = adjustMenuVisibility()
         if (selectedItemPos == null) {
-            selectedItemPos = selectedItemPos2
+            selectedItemPos = startItemPos
         }
         // A requested component found in the spec wins over the default. The range check keeps a
         // bad index from reaching navigate().
         if (selectedItemPos < navigationItems.size) {
-            selectedItemPos2 = selectedItemPos
+            startItemPos = selectedItemPos
         }
 
         // A launch for a beacon hands off to the beacon event and skips the initial navigation.
@@ -389,7 +389,7 @@ class MainActivity4 : AppCompatActivity(),
 
 
 
-        navigate(selectedItemPos2)
+        navigate(startItemPos)
     }
 
     fun adjustMenuVisibility(): Int {
@@ -547,13 +547,13 @@ class MainActivity4 : AppCompatActivity(),
         for (ref in mySpec.components) {
             // A component without an icon set falls back to "default". The fallback is stored per
             // component name in the "iconSet" book.
-            var iconSet: String? = "default"
+            var iconSet = "default"
             if (ref.iconSet != null) {
                 iconSet = ref.iconSet
             }
-            Paper.book("iconSet").write(ref.name, iconSet!!)
+            Paper.book("iconSet").write(ref.name, iconSet)
             if (ref.icon != null && !StringUtils.isBlank(ref.icon) && !Paper.book("iconset-$iconSet").contains(ref.icon)) {
-                val url = appContext.getCDNRootUrl() + "/assets/menuicons/" + iconSet + "/android/" + ref.icon!!;
+                val url = appContext.getCDNRootUrl() + "/assets/menuicons/" + iconSet + "/android/" + ref.icon;
                 try {
                     Log.d("START", "Ref: " + ref.name + ": preloading icon " + url);
                     val iconB = URL(url).openStream().use { IOUtils.toByteArray(it) }
@@ -583,8 +583,8 @@ class MainActivity4 : AppCompatActivity(),
             }
             // The cached bytes override any built-in drawable set just above. An item with no
             // cached icon keeps that drawable.
-            val isBook = Paper.book("iconset-" + (if (navigationItem.iconSet != null) navigationItem.iconSet else "default"))
-            val bImg = navigationItem.iconName?.let { isBook.read<ByteArray>(it) } ?: continue
+            val iconSetBook = Paper.book("iconset-" + (if (navigationItem.iconSet != null) navigationItem.iconSet else "default"))
+            val bImg = navigationItem.iconName?.let { iconSetBook.read<ByteArray>(it) } ?: continue
             val finalImg = BitmapFactory.decodeByteArray(bImg, 0, bImg.size)
             val final_img_dr = BitmapDrawable(resources, finalImg)
             drawer.updateIcon(item.identifier, ImageHolder(final_img_dr))
